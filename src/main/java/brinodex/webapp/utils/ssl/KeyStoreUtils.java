@@ -213,11 +213,10 @@ public class KeyStoreUtils {
 	 * @throws IOException if there was an I/O problem with data
 	 */
 	public static void saveKeyStore(KeyStore keyStore, String saveTo, String keyStorePass) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-		FileOutputStream fos = new FileOutputStream(saveTo);
-		
-		// save a key store file with its certificate
-		keyStore.store(fos, keyStorePass.toCharArray());
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(saveTo)) {
+			// save a key store file with its certificate
+			keyStore.store(fos, keyStorePass.toCharArray());
+		}
 	}
 
 	/**
