@@ -38,8 +38,7 @@ public class WebAppUtils {
 		// pass the filter class as an XPath variable instead of concatenating it into the expression
 		xpath.setXPathVariableResolver(variableName -> String.valueOf(filterClass));
 		XPathExpression expr = xpath.compile("//filter[filter-class[text()=$filterClass]]");
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 		if (nodes.getLength() != 1) throw new Exception("There must be exactly ONE <filter> element with child node <filter-class>" + filterClass + "</filter-class>!");
 		
